@@ -1,6 +1,6 @@
 /*
  * Stand-in for AdMob's banner (com.google.ads): ad services are not rebuilt here. An empty view
- * that loads nothing.
+ * that loads and shows nothing.
  */
 package com.google.ads;
 
@@ -14,5 +14,11 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
+	}
+
+	/** No ad is shown, so the view takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 }

@@ -733,9 +733,9 @@ public class MainActivity extends Activity {
 			// INIT_ADAPTER only registers list entries and never decodes frames.
 			if (!(taskType == Engine_Task.INIT_ADAPTER)) {
 				String name = f.getName().replace(".mp4", "");
-				name.replace("3gp", "");
-				name.replace("mkv", "");
-				name.replace("avi", "");
+				name = name.replace(".3gp", "");
+				name = name.replace(".mkv", "");
+				name = name.replace(".avi", "");
 
 				File defaultThumbFile = new File(appDirectory + "/" + name + "0.jpg");
 				File fastThumbFile = new File(appDirectory + "/" + name + "1.jpg");

@@ -115,7 +115,7 @@ public class LiveThumbVideo implements Comparable<LiveThumbVideo> {
 				return this.getDuration().compareToIgnoreCase(another.getDuration());
 			}
 		} else if (sortBy == SortBy.BY_SIZE) {
-			if (this.size != 0 && another.size != 0) {
+			if (this.getSize() != 0 && another.getSize() != 0) {
 				if (this.size < another.size) {
 					return 1;
 				} else if (this.size > another.size) {
