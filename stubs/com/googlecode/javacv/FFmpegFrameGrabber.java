@@ -16,11 +16,13 @@ public class FFmpegFrameGrabber extends FrameGrabber {
 	private final OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 
 	public FFmpegFrameGrabber(File file) {
-		grabber = new org.bytedeco.javacv.FFmpegFrameGrabber(file);
+		this(file.getAbsolutePath());
 	}
 
+	/** Samples come in the decoder's own format, which getSampleFormat tells. */
 	public FFmpegFrameGrabber(String filename) {
 		grabber = new org.bytedeco.javacv.FFmpegFrameGrabber(filename);
+		grabber.setSampleMode(org.bytedeco.javacv.FrameGrabber.SampleMode.RAW);
 	}
 
 	public void start() throws Exception {

@@ -418,6 +418,12 @@ public class MainActivity extends Activity {
 		menu.add(Actions.EXTRACT_PICTURE.code, v.getId(), 0, Actions.EXTRACT_PICTURE.getStringId());
 		menu.add(Actions.DELETE.code, v.getId(), 0, Actions.DELETE.getStringId());
 		menu.add(Actions.PROPERTIES.code, v.getId(), 0, Actions.PROPERTIES.getStringId());
+		menu.add(Actions.GRAYMPEG.code, v.getId(), 0, Actions.GRAYMPEG.getStringId());
+		menu.add(Actions.PENCILMPEG.code, v.getId(), 0, Actions.PENCILMPEG.getStringId());
+		menu.add(Actions.CANNYMPEG.code, v.getId(), 0, Actions.CANNYMPEG.getStringId());
+		menu.add(Actions.CANNYINVMPEG.code, v.getId(), 0, Actions.CANNYINVMPEG.getStringId());
+		menu.add(Actions.SLOW_MOTION.code, v.getId(), 0, Actions.SLOW_MOTION.getStringId());
+		menu.add(Actions.SUPER_SLOW_MOTION.code, v.getId(), 0, Actions.SUPER_SLOW_MOTION.getStringId());
 
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
