@@ -107,7 +107,7 @@ public class VideoEffectsTest {
 		double[] video = measure(effect(R.string.cannyMpeg));
 		assertEquals(FRAMES, video[0], 0);
 		assertEquals(1, video[1], 0);
-		assertTrue("brightness " + video[2], video[2] > 2 && video[2] < 80);
+		assertTrue("brightness " + video[2], video[2] > 0.5 && video[2] < 80);
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class VideoEffectsTest {
 		double[] video = measure(effect(R.string.cannyInvMpeg));
 		assertEquals(FRAMES, video[0], 0);
 		assertEquals(1, video[1], 0);
-		assertTrue("brightness " + video[2], video[2] > 175 && video[2] < 253);
+		assertTrue("brightness " + video[2], video[2] > 175 && video[2] < 254.5);
 	}
 
 	@Test

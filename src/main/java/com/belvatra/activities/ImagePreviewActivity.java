@@ -390,7 +390,7 @@ public class ImagePreviewActivity extends Activity {
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-			shareIntent.setType("jpeg/*");
+			shareIntent.setType("image/jpeg");
 			startActivity(Intent.createChooser(shareIntent, getResources()
 					.getText(R.string.send_to)));
 
