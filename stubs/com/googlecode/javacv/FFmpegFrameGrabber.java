@@ -83,7 +83,7 @@ public class FFmpegFrameGrabber extends FrameGrabber {
 
 	public void setFrameNumber(int frameNumber) throws Exception {
 		try {
-			grabber.setFrameNumber(frameNumber);
+			grabber.setVideoFrameNumber(frameNumber);
 		} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
 			throw new Exception(e.getMessage(), e);
 		}

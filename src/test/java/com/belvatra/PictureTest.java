@@ -59,7 +59,7 @@ public class PictureTest {
 		Start.hostBackgroundWork();
 		File folder = temp.newFolder("videos");
 		// 30 frames at 15 fps: two seconds
-		clip = Videos.make(new File(folder, "clip.mp4"), 30, false);
+		clip = Videos.make(new File(folder, "clip.mp4"), 30, true);
 		MainActivity.picturesPath = folder.getAbsolutePath();
 		GalleryTest.newProcess();
 		Start.describeVideos(folder);
