@@ -120,13 +120,15 @@ public class GalleryTest {
 		assertEquals(List.of("a.mp4 c.mp4", "b.mp4"), rows(activity));
 		File thumbs = new File(MainActivity.applicationStorage, "vidthumbs");
 		View first = cell(activity, 0, R.id.imageView3);
-		assertEquals("a0.jpg", ((ImageView) first.findViewById(R.id.imageView3)).getTag());
+		assertEquals("a_0.jpg", ((ImageView) first.findViewById(R.id.imageView3)).getTag());
 		for (String name : new String[] { "a", "b", "c" }) {
-			assertTrue(name, new File(thumbs, name + "0.jpg").exists());
+			assertTrue(name, new File(thumbs, name + "_0.jpg").exists());
 		}
 		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("belvatra", Context.MODE_PRIVATE)
 				.getString("belvatra", "");
 		assertTrue(saved, saved.contains("sub/c.mp4"));
+		// each entry keeps the duration that the retriever reads from its own file
+		assertTrue(saved, saved.contains("\"duration\":\"1333\""));
 	}
 
 	@Test
@@ -137,7 +139,7 @@ public class GalleryTest {
 		assertEquals(List.of("a.mp4 c.mp4 b.mp4"), rows(activity));
 		View third = cell(activity, 0, R.id.col3imageView);
 		assertEquals(View.VISIBLE, third.getVisibility());
-		assertEquals("b0.jpg", third.findViewById(R.id.col3imageView).getTag());
+		assertEquals("b_0.jpg", third.findViewById(R.id.col3imageView).getTag());
 	}
 
 	@Test
@@ -156,7 +158,7 @@ public class GalleryTest {
 		List<String> names = new ArrayList<String>(List.of(String.join(" ", rows(activity)).split(" ")));
 		Collections.sort(names);
 		assertEquals(List.of("a.mp4", "b.mp4", "c.mp4", "w.mp4", "x.3gp", "y.avi", "z.mkv"), names);
-		assertTrue(new File(MainActivity.appDirectory, "x0.jpg").exists());
+		assertTrue(new File(MainActivity.appDirectory, "x_0.jpg").exists());
 	}
 
 	@Test
@@ -184,13 +186,29 @@ public class GalleryTest {
 		File thumbs = new File(MainActivity.applicationStorage, "vidthumbs");
 		// every third frame of the first five seconds: 20 frames give 0, 3, ... 18
 		for (int i = 0; i < 7; i++) {
-			assertTrue("a" + i, new File(thumbs, "a" + i + ".jpg").exists());
+			assertTrue("a" + i, new File(thumbs, "a_" + i + ".jpg").exists());
 		}
-		assertFalse(new File(thumbs, "a7.jpg").exists());
+		assertFalse(new File(thumbs, "a_7.jpg").exists());
 		assertEquals(View.GONE, activity.findViewById(R.id.statusLinearLayout).getVisibility());
 		ImageView image = (ImageView) cell(activity, 0, R.id.imageView3).findViewById(R.id.imageView3);
 		assertEquals(7, ((AnimationDrawable) image.getBackground()).getNumberOfFrames());
 		assertTrue(((AnimationDrawable) image.getBackground()).isRunning());
+	}
+
+	@Test
+	public void videosWhoseNamesDifferByADigitKeepTheirOwnFrames() throws Exception {
+		Videos.make(new File(folder, "b1.mp4"), 4, false).setLastModified(500000000000L);
+		Start.describeVideos(folder);
+
+		MainActivity activity = launch();
+
+		assertEquals(List.of("a.mp4 c.mp4", "b.mp4 b1.mp4"), rows(activity));
+		int[] frames = { 12, 2 };
+		int[] cells = { R.id.imageView3, R.id.imageView2 };
+		for (int i = 0; i < 2; i++) {
+			ImageView image = (ImageView) cell(activity, 1, cells[i]).findViewById(cells[i]);
+			assertEquals(frames[i], ((AnimationDrawable) image.getBackground()).getNumberOfFrames());
+		}
 	}
 
 	@Test
@@ -243,7 +261,7 @@ public class GalleryTest {
 		Start.runUntilIdle();
 
 		assertEquals(List.of("e.mp4 a.mp4", "c.mp4 b.mp4"), rows(activity));
-		assertTrue(new File(MainActivity.applicationStorage, "vidthumbs/e1.jpg").exists());
+		assertTrue(new File(MainActivity.applicationStorage, "vidthumbs/e_1.jpg").exists());
 	}
 
 	@Test

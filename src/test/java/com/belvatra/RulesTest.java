@@ -106,11 +106,24 @@ public class RulesTest {
 	}
 
 	@Test
-	public void unsetValuesLeaveVideosUnordered() {
-		LiveThumbVideo.sortBy = SortBy.BY_DATE;
-		assertEquals(0, video("a", 0, null, 0, null).compareTo(video("b", 5, null, 0, null)));
-		LiveThumbVideo.sortBy = SortBy.BY_NAME;
-		assertEquals(0, video("", 0, null, 0, null).compareTo(video("b", 0, null, 0, null)));
+	public void locationsAsTheRetrieverGivesThemReadAsSignedDegrees() {
+		LiveThumbVideo paris = video("paris", 0, null, 0, "+48.8577+002.2950/");
+		LiveThumbVideo london = video("london", 0, null, 0, "+51.5074-000.1278+010.000/");
+		LiveThumbVideo newYork = video("newYork", 0, null, 0, "+40.7128-074.0060/");
+
+		Utils.sortByLocation(List.of(paris, london, newYork));
+
+		assertEquals(342000, london.locationDistance, 5000);
+		assertEquals(5837000, newYork.locationDistance, 20000);
+	}
+
+	@Test
+	public void unsetDatesAndSizesSortLast() {
+		// were an unset value equal to every other, these lists would count as sorted already
+		assertEquals(List.of("b", "a", "unset"), sorted(SortBy.BY_DATE,
+				video("a", 3, null, 0, null), video("unset", 0, null, 0, null), video("b", 5, null, 0, null)));
+		assertEquals(List.of("b", "a", "unset"), sorted(SortBy.BY_SIZE,
+				video("a", 0, null, 3, null), video("unset", 0, null, 0, null), video("b", 0, null, 5, null)));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ import com.belvatra.utils.Utils;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -279,6 +280,8 @@ public class MainActivity extends Activity {
 	        		sdCameraVideos.clear();
 	        		new QuickLoad().execute();
 	        	}
+	        	result = true;
+	        	break;
 	        default :
 	        	result = super.onOptionsItemSelected(item);
 	    }
@@ -563,6 +566,11 @@ public class MainActivity extends Activity {
 		String title = f.getName();
 		String width = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 		String height = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		try {
+			m.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		String path = f.getAbsolutePath();
 		long length = f.length();
 		String size = null;
@@ -718,20 +726,29 @@ public class MainActivity extends Activity {
 				ltv.thumbsPath = appDirectory.getAbsolutePath();
 
 				try {
+					metadataRetriever.setDataSource(f.getAbsolutePath());
 					String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
 					ltv.duration = duration;
 					ltv.location = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
 				} catch (Exception e) {
-					ltv.duration = "N/A";
+					// Left unset, getDuration reads it again later and shows 00:00:00 if that fails
+					// too.
+					ltv.duration = null;
 					e.printStackTrace();
 				}
 				// ival counts only the entries added in this pass, so they alternate left, right,
 				// left, starting with left.
-				if (ival % 2 == 0) {
-					belvaTra.leftVideos.add(ltv);
-				} else {
-					belvaTra.rightVideos.add(ltv);
+				// The lists are changed under their locks, which defragThumbsVideoLists also
+				// holds while it deals them out again on the UI thread.
+				synchronized (belvaTra.leftVideos) {
+					synchronized (belvaTra.rightVideos) {
+						if (ival % 2 == 0) {
+							belvaTra.leftVideos.add(ltv);
+						} else {
+							belvaTra.rightVideos.add(ltv);
+						}
+					}
 				}
 				
 				ival++;
@@ -743,10 +760,10 @@ public class MainActivity extends Activity {
 				name = name.replace(".mkv", "");
 				name = name.replace(".avi", "");
 
-				File defaultThumbFile = new File(appDirectory + "/" + name + "0.jpg");
-				File fastThumbFile = new File(appDirectory + "/" + name + "1.jpg");
-				// Frames are grabbed unless the task is LOAD_FIRST_THUMB_IMAGE and "<name>0.jpg"
-				// already exists, or the task is CREATE_THUMBS_FILES and "<name>1.jpg" already
+				File defaultThumbFile = new File(appDirectory + "/" + name + "_0.jpg");
+				File fastThumbFile = new File(appDirectory + "/" + name + "_1.jpg");
+				// Frames are grabbed unless the task is LOAD_FIRST_THUMB_IMAGE and "<name>_0.jpg"
+				// already exists, or the task is CREATE_THUMBS_FILES and "<name>_1.jpg" already
 				// exists. INIT_ADAPTER never gets here.
 				if ((!defaultThumbFile.exists() || taskType != Engine_Task.LOAD_FIRST_THUMB_IMAGE)
 						&& (!fastThumbFile.exists() || taskType != Engine_Task.CREATE_THUMBS_FILES)) {
@@ -775,7 +792,7 @@ public class MainActivity extends Activity {
 
 							while (true) {
 								opencv_core.IplImage i = frameGrabber.grab();
-								String destFileName = name + String.valueOf(num) + ".jpg";
+								String destFileName = name + "_" + String.valueOf(num) + ".jpg";
 
 								// A null frame means the stream has ended. On
 								// LOAD_FIRST_THUMB_IMAGE, the entry added above is taken back out
@@ -784,10 +801,14 @@ public class MainActivity extends Activity {
 								if (i == null || startFrame > endFrame){
 									if (taskType == Engine_Task.LOAD_FIRST_THUMB_IMAGE) {
 										ival--;
-										if (ival %2 == 0) {
-											belvaTra.leftVideos.remove(ltv);
-										} else {
-											belvaTra.rightVideos.remove(ltv);
+										synchronized (belvaTra.leftVideos) {
+											synchronized (belvaTra.rightVideos) {
+												if (ival %2 == 0) {
+													belvaTra.leftVideos.remove(ltv);
+												} else {
+													belvaTra.rightVideos.remove(ltv);
+												}
+											}
 										}
 									}
 									break;
@@ -808,12 +829,13 @@ public class MainActivity extends Activity {
 											opencv_imgproc.CV_GAUSSIAN, 3);
 									opencv_highgui.cvSaveImage(appDirectory
 											+ "/" + destFileName, iplImage);
+									opencv_core.cvReleaseImage(iplImage);
 
 									num++;
 								}
 
 								// LOAD_FIRST_THUMB_IMAGE stops after the first frame. Frame 0
-								// passes the modulo test, so only "<name>0.jpg" is written, and
+								// passes the modulo test, so only "<name>_0.jpg" is written, and
 								// the resolution is stored as "width:height".
 								if (taskType == Engine_Task.LOAD_FIRST_THUMB_IMAGE) {
 									ltv.resolution = String.valueOf(i
@@ -835,12 +857,21 @@ public class MainActivity extends Activity {
 
 					} catch (FrameGrabber.Exception e1) {
 						e1.printStackTrace();
+						try {
+							frameGrabber.release();
+						} catch (FrameGrabber.Exception e2) {
+							e2.printStackTrace();
+						}
 						if (taskType == Engine_Task.LOAD_FIRST_THUMB_IMAGE) {
 							ival--;
-							if (ival %2 == 0) {
-								belvaTra.leftVideos.remove(ltv);
-							} else {
-								belvaTra.rightVideos.remove(ltv);
+							synchronized (belvaTra.leftVideos) {
+								synchronized (belvaTra.rightVideos) {
+									if (ival %2 == 0) {
+										belvaTra.leftVideos.remove(ltv);
+									} else {
+										belvaTra.rightVideos.remove(ltv);
+									}
+								}
 							}
 						}
 					}
@@ -939,27 +970,33 @@ public class MainActivity extends Activity {
 	 * and right indices 1 and 3.
 	 */
 	private void defragThumbsVideoLists(){
-		List<LiveThumbVideo> all = new ArrayList<LiveThumbVideo>();
-		all.addAll(belvaTra.leftVideos);
-		all.addAll(belvaTra.rightVideos);
-		Collections.sort(all);
+		// The worker threads add and remove entries under the lists' locks, so the lists are
+		// merged and dealt out again while both are held.
+		synchronized (belvaTra.leftVideos) {
+			synchronized (belvaTra.rightVideos) {
+				List<LiveThumbVideo> all = new ArrayList<LiveThumbVideo>();
+				all.addAll(belvaTra.leftVideos);
+				all.addAll(belvaTra.rightVideos);
+				Collections.sort(all);
 		
-		belvaTra.leftVideos.clear();
-		belvaTra.rightVideos.clear();
+				belvaTra.leftVideos.clear();
+				belvaTra.rightVideos.clear();
 		
-		int count = 0;
-		for (LiveThumbVideo vid : all) {
-			if(count % 2 == 0){
-				belvaTra.leftVideos.add(vid);
-			}else{
-				belvaTra.rightVideos.add(vid);
+				int count = 0;
+				for (LiveThumbVideo vid : all) {
+					if(count % 2 == 0){
+						belvaTra.leftVideos.add(vid);
+					}else{
+						belvaTra.rightVideos.add(vid);
+					}
+					count++;
+				}
+		
+				// The column count is 2 in portrait and 3 in landscape, the same as the value
+				// passed to ThumbsListAdapter.
+				belvaTra.getVideosRow(orientation == Orientation.PORTRAIT ? 2 : 3);
 			}
-			count++;
 		}
-		
-		// The column count is 2 in portrait and 3 in landscape, the same as the value passed to
-		// ThumbsListAdapter.
-		belvaTra.getVideosRow(orientation == Orientation.PORTRAIT ? 2 : 3);
 	}
 
 	/**

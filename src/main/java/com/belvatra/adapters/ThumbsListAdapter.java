@@ -27,7 +27,10 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class ThumbsListAdapter extends BaseAdapter  
 {	
@@ -121,8 +124,8 @@ public class ThumbsListAdapter extends BaseAdapter
 		
 		final LiveThumbVideo firstVideo = videos[0];
 		// The still shown before the animation loads is frame zero, for example "clip.mp4" becomes
-		// "clip0.jpg".
-		String firstVideoName = firstVideo.originalFileName.replace(".mp4", "0.jpg");
+		// "clip_0.jpg".
+		String firstVideoName = firstVideo.originalFileName.replace(".mp4", "_0.jpg");
 		final Drawable firstBackgroundDrawable = Drawable.createFromPath(thumbsPath.toString() + firstVideoName);
 		image1.setBackgroundDrawable(firstBackgroundDrawable);
 		image1.setTag(firstVideoName);
@@ -153,8 +156,8 @@ public class ThumbsListAdapter extends BaseAdapter
 		    	// which video it targets.
 		    	image1LL.setTag(firstVideo);
 		    	activity.openContextMenu(image1LL);
-		        // Returning false leaves the long press unconsumed.
-		        return false;
+		        // Returning true consumes the long press, so the view does not open the menu again.
+		        return true;
 		    }
 		});
 	
@@ -163,7 +166,7 @@ public class ThumbsListAdapter extends BaseAdapter
 		if (belvaTra.rightVideos.size() > position && videos[1] != null)
 		{
 			final LiveThumbVideo secondVideo = videos[1];
-			String secondVideoName = secondVideo.originalFileName.replace(".mp4", "0.jpg");
+			String secondVideoName = secondVideo.originalFileName.replace(".mp4", "_0.jpg");
 			final Drawable secondBackgroundDrawable = Drawable.createFromPath(thumbsPath.toString() + secondVideoName);
 			image2.setBackgroundDrawable(secondBackgroundDrawable);
 			image2.setTag(secondVideoName);
@@ -193,7 +196,7 @@ public class ThumbsListAdapter extends BaseAdapter
 			    {
 			    	image2LL.setTag(secondVideo);
 			    	activity.openContextMenu(image2LL);
-			        return false;
+			        return true;
 			    }
 			});
 		}
@@ -204,7 +207,7 @@ public class ThumbsListAdapter extends BaseAdapter
 			if (belvaTra.rightVideos.size() > position && videos[2] != null)
 			{
 				final LiveThumbVideo thirdVideo = videos[2];
-				String thirdVideoName = thirdVideo.originalFileName.replace(".mp4", "0.jpg");
+				String thirdVideoName = thirdVideo.originalFileName.replace(".mp4", "_0.jpg");
 				final Drawable thirdBackgroundDrawable = Drawable.createFromPath(thumbsPath.toString() + thirdVideoName);
 				image3.setBackgroundDrawable(thirdBackgroundDrawable);
 				image3.setTag(thirdVideoName);
@@ -234,7 +237,7 @@ public class ThumbsListAdapter extends BaseAdapter
 				    {
 				    	image3LL.setTag(thirdVideo);
 				    	activity.openContextMenu(image3LL);
-				        return false;
+				        return true;
 				    }
 				});
 			}
@@ -268,10 +271,10 @@ public class ThumbsListAdapter extends BaseAdapter
 	                if (file.indexOf('.') >= 0)
 	                {
 	                    String filePart = file.substring(0, file.indexOf('.'));
-	                    // The match is by prefix. For "clip.mp4", any file whose text before its
-	                    // first dot begins with "clip" and that contains "jpg" is accepted,
-	                    // including "clip0.jpg" and "clip12.jpg".
-	                    if (filePart.startsWith(videoName.substring(0, videoName.indexOf('.'))))
+	                    // For "clip.mp4", a file whose text before its first dot is "clip_" and a
+	                    // number, and that contains "jpg", is accepted: "clip_0.jpg" and
+	                    // "clip_12.jpg", but not "clip1_0.jpg".
+	                    if (filePart.matches(Pattern.quote(videoName.substring(0, videoName.indexOf('.'))) + "_\\d+"))
 	                    {
 	                        if (file.contains("jpg"))
 	                        {
@@ -283,8 +286,14 @@ public class ThumbsListAdapter extends BaseAdapter
 			     } 
 			 });
 			
-			// Frames keep the order File.list returns, and File.list does not promise any order.
+			// File.list promises no order, so the frames are put in number order: with one
+			// name before them, a shorter file name has the smaller number.
 			currentFiles = Arrays.asList(fileNames);
+			Collections.sort(currentFiles, new Comparator<String>() {
+				public int compare(String lhs, String rhs) {
+					return lhs.length() != rhs.length() ? lhs.length() - rhs.length() : lhs.compareTo(rhs);
+				}
+			});
  		}
 		
 		return currentFiles;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.belvatra.utils.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,6 +59,11 @@ public class LiveThumbVideo implements Comparable<LiveThumbVideo> {
 			MediaMetadataRetriever m = new MediaMetadataRetriever();
 			m.setDataSource(originalPath);
 			this.location = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+			try {
+				m.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			// Caches a fixed non-null value when the file has no location, so the retriever runs
 			// only once.
 			if (this.location == null) {
@@ -75,6 +81,7 @@ public class LiveThumbVideo implements Comparable<LiveThumbVideo> {
 				MediaMetadataRetriever m = new MediaMetadataRetriever();
 				m.setDataSource(originalPath);
 				this.duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				m.release();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -93,17 +100,16 @@ public class LiveThumbVideo implements Comparable<LiveThumbVideo> {
 
 	@Override
 	public int compareTo(LiveThumbVideo another) {
-		// Each branch returns 0 when either value is unset or empty, leaving that pair unordered.
-		// Date and size sort largest first, location nearest first.
+		// Name and length return 0 when either value is unset or empty, leaving that pair
+		// unordered. Date and size sort largest first, so an unset date or size (0) comes last;
+		// location sorts nearest first.
 		if (sortBy == SortBy.BY_DATE) {
-			if (this.lastUpdateDate != 0 && another.lastUpdateDate != 0) {
-				if (this.lastUpdateDate < another.lastUpdateDate) {
-					return 1;
-				} else if (this.lastUpdateDate > another.lastUpdateDate) {
-					return -1;
-				} else {
-					return 0;
-				}
+			if (this.lastUpdateDate < another.lastUpdateDate) {
+				return 1;
+			} else if (this.lastUpdateDate > another.lastUpdateDate) {
+				return -1;
+			} else {
+				return 0;
 			}
 		} else if (sortBy == SortBy.BY_NAME) {
 			if (!TextUtils.isEmpty(this.originalFileName)	&& !TextUtils.isEmpty(another.originalFileName)) {
@@ -115,14 +121,12 @@ public class LiveThumbVideo implements Comparable<LiveThumbVideo> {
 				return this.getDuration().compareToIgnoreCase(another.getDuration());
 			}
 		} else if (sortBy == SortBy.BY_SIZE) {
-			if (this.getSize() != 0 && another.getSize() != 0) {
-				if (this.size < another.size) {
-					return 1;
-				} else if (this.size > another.size) {
-					return -1;
-				} else {
-					return 0;
-				}
+			if (this.getSize() < another.getSize()) {
+				return 1;
+			} else if (this.size > another.size) {
+				return -1;
+			} else {
+				return 0;
 			}
 		} else if (sortBy == SortBy.BY_LOCATION) {
 			if (this.locationDistance > another.locationDistance) {

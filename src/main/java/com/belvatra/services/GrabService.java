@@ -60,11 +60,16 @@ public class GrabService extends IntentService {
 				ltv.originalPath = original.getAbsolutePath();
 				ltv.originalFileName = original.getName();
 				ltv.thumbsPath = MainActivity.appDirectory.getAbsolutePath();
-				// Even counts go left, odd right, so the two columns alternate.
-				if (pairCounter % 2 == 0) {
-					MainActivity.belvaTra.leftVideos.add(ltv);
-				} else {
-					MainActivity.belvaTra.rightVideos.add(ltv);
+				// Even counts go left, odd right, so the two columns alternate. The lists are
+				// changed under the locks that MainActivity holds while it sorts them.
+				synchronized (MainActivity.belvaTra.leftVideos) {
+					synchronized (MainActivity.belvaTra.rightVideos) {
+						if (pairCounter % 2 == 0) {
+							MainActivity.belvaTra.leftVideos.add(ltv);
+						} else {
+							MainActivity.belvaTra.rightVideos.add(ltv);
+						}
+					}
 				}
 				pairCounter++;
 			}
@@ -76,10 +81,11 @@ public class GrabService extends IntentService {
 				thumbTag = thumbTag.replace(".3gp", "");
 				thumbTag = thumbTag.replace(".mkv", "");
 				thumbTag = thumbTag.replace(".avi", "");
-				File singleImage = new File(MainActivity.appDirectory + "/"	+ thumbTag + "1" + ".jpg");
-				// Image 0 alone satisfies the first-image load; a full set is assumed once image 1
+				File singleImage = new File(MainActivity.appDirectory + "/"	+ thumbTag + "_1" + ".jpg");
+				// The "_" keeps the frame number apart from a name that ends in a digit. Image 0
+				// alone satisfies the first-image load; a full set is assumed once image 1
 				// exists.
-				if (new File(MainActivity.appDirectory + "/" + thumbTag + "0" + ".jpg").exists() && task==Engine_Task.LOAD_FIRST_THUMB_IMAGE) {
+				if (new File(MainActivity.appDirectory + "/" + thumbTag + "_0" + ".jpg").exists() && task==Engine_Task.LOAD_FIRST_THUMB_IMAGE) {
 					continue;
 				} else if (singleImage.exists() && task == Engine_Task.CREATE_THUMBS_FILES) {
 					continue;
@@ -99,10 +105,10 @@ public class GrabService extends IntentService {
 					}
 					try {
 						// Saves every third grabbed frame until more than 5*frameRate frames are
-						// read: at 30 fps k runs 0 to 150, giving 51 images named tag0 to tag50.
+						// read: at 30 fps k runs 0 to 150, giving 51 images named tag_0 to tag_50.
 						while (true) {
 							opencv_core.IplImage img = fg.grab();
-							String fileName = thumbTag + String.valueOf(i) + ".jpg";
+							String fileName = thumbTag + "_" + String.valueOf(i) + ".jpg";
 							if (img == null || k > lengthInFrames) {
 								break;
 							}
@@ -114,6 +120,7 @@ public class GrabService extends IntentService {
 								}
 								opencv_imgproc.cvSmooth(thumbnail, thumbnail, opencv_imgproc.CV_GAUSSIAN, 3);
 								opencv_highgui.cvSaveImage(MainActivity.appDirectory + "/"+ fileName, thumbnail);
+								opencv_core.cvReleaseImage(thumbnail);
 								i++;
 							}
 							// First-image mode keeps only image 0 and the resolution.
@@ -130,14 +137,23 @@ public class GrabService extends IntentService {
 					fg.release();
 				} catch (FrameGrabber.Exception e) {
 					e.printStackTrace();
-					if (task == Engine_Task.LOAD_FIRST_THUMB_IMAGE || task == Engine_Task.CREATE_THUMBS_FILES) {
+					try {
+						fg.release();
+					} catch (FrameGrabber.Exception e2) {
+						e2.printStackTrace();
+					}
+					if (task == Engine_Task.LOAD_FIRST_THUMB_IMAGE || !alreadyExistsLiveVideo) {
 						// When this entry was added above, stepping the counter back restores the
 						// parity that chose its list.
 						pairCounter--;
-						if (pairCounter % 2 == 0) {
-							MainActivity.belvaTra.leftVideos.remove(ltv);
-						} else {
-							MainActivity.belvaTra.rightVideos.remove(ltv);
+						synchronized (MainActivity.belvaTra.leftVideos) {
+							synchronized (MainActivity.belvaTra.rightVideos) {
+								if (pairCounter % 2 == 0) {
+									MainActivity.belvaTra.leftVideos.remove(ltv);
+								} else {
+									MainActivity.belvaTra.rightVideos.remove(ltv);
+								}
+							}
 						}
 					}
 				}

@@ -884,6 +884,10 @@ public class Utils {
 	 * list throws at get(0). The list order is not changed.
 	 */
 	public static void sortByLocation(List<LiveThumbVideo> videos){
+		// The retriever gives ISO 6709, such as "+37.4220-122.0841/", maybe with an altitude
+		// after the longitude. Each sign starts a number, so this keeps the latitude and the
+		// longitude apart with a space; the cached "0-0" reads as 0 and -0.
+		String latitudeLongitude = "^([+-]?[0-9.]+)([+-][0-9.]+).*$";
 		
 		double sLatitude = 0.0, sLongitude = 0.0;
 		double eLatitude = 0.0, eLongitude = 0.0;
@@ -891,7 +895,7 @@ public class Utils {
 		
 		LiveThumbVideo sVideo = videos.get(0);
 		for (LiveThumbVideo eVideo : videos) {
-			StringTokenizer st = new StringTokenizer(sVideo.getLocation(), "-");
+			StringTokenizer st = new StringTokenizer(sVideo.getLocation().replaceAll(latitudeLongitude, "$1 $2"), " ");
 
 			while (st.hasMoreElements()) {
 				sLatitude = Double.parseDouble((String) st.nextElement());
@@ -903,7 +907,7 @@ public class Utils {
 				eVideo.locationDistance = Float.MAX_VALUE;
 			else {
 				
-					st = new StringTokenizer(eLocation, "-");
+					st = new StringTokenizer(eLocation.replaceAll(latitudeLongitude, "$1 $2"), " ");
 					
 					while (st.hasMoreElements()) {
 						eLatitude = Double.parseDouble((String) st.nextElement());
