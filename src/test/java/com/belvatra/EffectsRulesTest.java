@@ -102,6 +102,25 @@ public class EffectsRulesTest {
 	}
 
 	@Test
+	public void theCartoonDarkensTheEdgeAllTheWayDown() {
+		IplImage halves = IplImage.create(Videos.WIDTH, Videos.HEIGHT, opencv_core.IPL_DEPTH_8U, 3);
+		opencv_core.cvSet(halves, opencv_core.cvScalar(150, 150, 150, 0));
+		opencv_core.cvSetImageROI(halves, opencv_core.cvRect(Videos.WIDTH / 2, 0, Videos.WIDTH / 2, Videos.HEIGHT));
+		opencv_core.cvSet(halves, opencv_core.cvScalar(255, 255, 255, 0));
+		opencv_core.cvResetImageROI(halves);
+
+		Bitmap cartoon = Utils.getCartoonizedBitmap(halves);
+
+		for (int y : new int[] { 3, Videos.HEIGHT - 3 }) {
+			int dark = 0;
+			for (int x = 0; x < Videos.WIDTH; x++) {
+				dark += Color.red(cartoon.getPixel(x, y)) < 100 ? 1 : 0;
+			}
+			assertTrue("row " + y, dark > 0 && dark < 4);
+		}
+	}
+
+	@Test
 	public void theGridHasAFramePerWholeQuarterSecond() throws Exception {
 		MainActivity.appDirectory = temp.newFolder("vidthumbs");
 		Activity activity = Robolectric.setupActivity(Activity.class);

@@ -76,6 +76,17 @@ public class PictureTest {
 		return maker;
 	}
 
+	@Test
+	public void closingThePickerBeforeItsVideoHasOpenedDoesNotCrash() {
+		MainActivity gallery = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Start.runUntilIdle();
+		GalleryTest.choose(GalleryTest.cell(gallery, 0, R.id.imageView3), R.string.extractpicture);
+		Intent intent = shadowOf(gallery).getNextStartedActivity();
+
+		Robolectric.buildActivity(PictureMaker.class, intent).setup().pause().stop().destroy();
+		Start.runUntilIdle();
+	}
+
 	/** Taps the grid's frame at that position. */
 	ImagePreviewActivity openPreview(int position) {
 		PictureMaker maker = openPictureMaker();

@@ -70,7 +70,9 @@ public class ImagePreviewActivity extends Activity {
 		// Lets the preview be zoomed up to four times.
 		img.setMaxZoom(4f);
 		
-		smallIpl = opencv_core.cvCreateImage(MainActivity.sizeMD, opencv_core.IPL_DEPTH_8U, 3);
+		// Created with IplImage.create, the copy is freed once this screen and its tasks let go of
+		// it.
+		smallIpl = opencv_core.IplImage.create(MainActivity.sizeMD.width(), MainActivity.sizeMD.height(), opencv_core.IPL_DEPTH_8U, 3);
 		// cvResize needs source and destination of the same type, so selectedImageIpl must also be
 		// 8-bit with three channels; every thumbnail is then computed from this smaller copy
 		// instead of the full image.

@@ -55,7 +55,7 @@ public class PictureMaker extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_picture_maker);
 
-		// The path must end in ".mp4", because cache file names are built by swapping that suffix.
+		// Cache file names are built by swapping the path's extension.
 		String path = getIntent().getExtras().getString("video");
 
 		mpegFile = new File(path);
@@ -84,14 +84,18 @@ public class PictureMaker extends Activity{
 
 	@Override
 	protected void onDestroy() {
-	    try {
-			// frameGrabber is assigned by Init on a background thread, and release frees its
-			// native decoder.
-			frameGrabber.release();
-		} catch (FrameGrabber.Exception e) {
-			e.printStackTrace();
+		// frameGrabber is assigned and started by Init on a background thread, under the same
+		// lock, and is still null if Init has not got that far. release frees its native decoder.
+		synchronized (this) {
+			try {
+				if (frameGrabber != null) {
+					frameGrabber.release();
+				}
+			} catch (FrameGrabber.Exception e) {
+				e.printStackTrace();
+			}
+			frameGrabber = null;
 		}
-	    frameGrabber = null;
 		super.onDestroy();
 	}
 	
@@ -138,14 +142,16 @@ public class PictureMaker extends Activity{
 		@Override
 		protected Void doInBackground(Void... args) {
 
-			frameGrabber = new FFmpegFrameGrabber(mpegFile);
-			frameGrabber.setFrameRate(30);
+			synchronized (PictureMaker.this) {
+				frameGrabber = new FFmpegFrameGrabber(mpegFile);
+				frameGrabber.setFrameRate(30);
 
-			//Init frame grabber 
-			try {
-				frameGrabber.start();
-			} catch (FrameGrabber.Exception e) {
-				e.printStackTrace();
+				//Init frame grabber 
+				try {
+					frameGrabber.start();
+				} catch (FrameGrabber.Exception e) {
+					e.printStackTrace();
+				}
 			}
 			
 			return null;
@@ -164,11 +170,11 @@ public class PictureMaker extends Activity{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos,
 						long id) {
-					// Cache names are tmp/ plus the position plus the file name with ".mp4"
+					// Cache names are tmp/ plus the position plus the file name with its extension
 					// replaced, so position 12 of "clip.mp4" reads "12clip.jpg" and
 					// "12clip_full.jpg", as written by ImageGalleryAdapter.getImage.
-					File smallImage = new File(MainActivity.appDirectory+"/tmp/"+pos+mpegFile.getName().replace(".mp4", ".jpg"));
-					selectedImage = BitmapFactory.decodeFile(MainActivity.appDirectory+"/tmp/"+pos+mpegFile.getName().replace(".mp4", "_full.jpg"));
+					File smallImage = new File(MainActivity.appDirectory+"/tmp/"+pos+mpegFile.getName().replaceFirst("\\.[^.]*$", ".jpg"));
+					selectedImage = BitmapFactory.decodeFile(MainActivity.appDirectory+"/tmp/"+pos+mpegFile.getName().replaceFirst("\\.[^.]*$", "_full.jpg"));
 
 					// The decoded bitmap is 4-channel RGBA. It is copied into rgbaImage and
 					// converted to 3-channel BGR, the channel order OpenCV commonly uses.

@@ -57,13 +57,28 @@ public class ImageGalleryAdapter extends BaseAdapter {
 		// The duration comes back as text in milliseconds: 10,000 ms gives 40 grid items, and
 		// anything under 250 ms gives none.
 		String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
+		// The grabber of the video shown before is let go first.
+		try {
+			if (frameGrabber != null) {
+				frameGrabber.release();
+			}
+		} catch (FrameGrabber.Exception e) {
+			e.printStackTrace();
+		}
 		frameGrabber = new FFmpegFrameGrabber(mpegFile);
 		//Init frame grabber 
 		try {
 			frameGrabber.start();
 		} catch (FrameGrabber.Exception e) {
 			e.printStackTrace();
+			// a video that does not open gives an empty grid
+			return;
 		}
 
 		// one grid item per 250 ms of video
@@ -148,7 +163,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 				Utils.logExecElapsedTime("Stop grab task");
 				image2 = Bitmap.createBitmap(10,10, Bitmap.Config.ARGB_8888);
 			}else{
-				File f = new File(MainActivity.appDirectory+"/tmp/"+position+file.getName().replace(".mp4", ".jpg"));
+				File f = new File(MainActivity.appDirectory+"/tmp/"+position+file.getName().replaceFirst("\\.[^.]*$", ".jpg"));
 				// The small JPEG doubles as the cache marker: if it exists it is decoded,
 				// otherwise getImage grabs the frame and writes both JPEGs.
 				if(!f.exists()){
@@ -231,12 +246,13 @@ public class ImageGalleryAdapter extends BaseAdapter {
 			Bitmap image22 = Bitmap.createBitmap(imageRes.width(), imageRes.height(), Bitmap.Config.ARGB_8888);
 			image.copyPixelsFromBuffer(imageIpl.getByteBuffer());
 			image22.copyPixelsFromBuffer(imageRes.getByteBuffer());
+			opencv_core.cvReleaseImage(imageIpl);
 
 			saveBitmap(image,  
-					new File(MainActivity.appDirectory+"/tmp/"+position+file.getName().replace(".mp4", ".jpg")));
+					new File(MainActivity.appDirectory+"/tmp/"+position+file.getName().replaceFirst("\\.[^.]*$", ".jpg")));
 			
 			saveBitmap(image22,
-					new File(MainActivity.appDirectory+"/tmp/"+position+file.getName().replace(".mp4", "_full.jpg")));
+					new File(MainActivity.appDirectory+"/tmp/"+position+file.getName().replaceFirst("\\.[^.]*$", "_full.jpg")));
 			
 			Log.d("Image Grab ended", "Bitmap created" + position);
 

@@ -420,7 +420,8 @@ public class Utils {
 		edgesBgrImage = IplImage.create(grabImage.width(), grabImage.height(),IPL_DEPTH_8U, 3);
 		mask = IplImage.create(grabImage.width(), grabImage.height(),IPL_DEPTH_8U, 1);
 		
-		cvSetIdentity(mask);
+		// The mask lets the edges be taken off every pixel.
+		cvSet(mask, cvScalarAll(255));
 		CvTermCriteria criteria = new CvTermCriteria(7);
 		cvPyrMeanShiftFiltering(grabImage, bgrImage, 7.0, 40.0, 5, new CvTermCriteria(7));
 		
@@ -971,6 +972,11 @@ public class Utils {
 			
 		} catch (FrameGrabber.Exception e) {
 			e.printStackTrace();
+			try {
+				grabber.release();
+			} catch (FrameGrabber.Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 		
 		return thumbnail;
