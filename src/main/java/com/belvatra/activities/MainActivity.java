@@ -467,8 +467,8 @@ public class MainActivity extends Activity {
 			String nameGray = fGray.getName();
 			// The output is written next to the source and named with the current time in
 			// milliseconds plus ".mp4".
-			String destPathGray = fGray.getPath().replace(nameGray,
-					System.currentTimeMillis() + ".mp4");
+			String destPathGray = new File(fGray.getParent(),
+					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceGray = new Intent(this, VideoMakerService.class);
 			serviceGray.putExtra("srcPath", srcPathGray);
 			serviceGray.putExtra("destPath", destPathGray);
@@ -480,8 +480,8 @@ public class MainActivity extends Activity {
 			String srcPathPencil = selectedVideo.originalPath;
 			File fPencil = new File(srcPathPencil);
 			String namePencil = fPencil.getName();
-			String destPathPencil = fPencil.getPath().replace(namePencil,
-					System.currentTimeMillis() + ".mp4");
+			String destPathPencil = new File(fPencil.getParent(),
+					System.currentTimeMillis() + ".mp4").getPath();
 			Intent servicePencil = new Intent(this, VideoMakerService.class);
 			servicePencil.putExtra("srcPath", srcPathPencil);
 			servicePencil.putExtra("destPath", destPathPencil);
@@ -493,8 +493,8 @@ public class MainActivity extends Activity {
 			String srcPathCanny = selectedVideo.originalPath;
 			File fCanny = new File(srcPathCanny);
 			String nameCanny = fCanny.getName();
-			String destPathCanny = fCanny.getPath().replace(nameCanny,
-					System.currentTimeMillis() + ".mp4");
+			String destPathCanny = new File(fCanny.getParent(),
+					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceCanny = new Intent(this, VideoMakerService.class);
 			serviceCanny.putExtra("srcPath", srcPathCanny);
 			serviceCanny.putExtra("destPath", destPathCanny);
@@ -506,8 +506,8 @@ public class MainActivity extends Activity {
 			String srcPathInvCanny = selectedVideo.originalPath;
 			File fInvCanny = new File(srcPathInvCanny);
 			String nameInvCanny = fInvCanny.getName();
-			String destPathInvCanny = fInvCanny.getPath().replace(nameInvCanny,
-					System.currentTimeMillis() + ".mp4");
+			String destPathInvCanny = new File(fInvCanny.getParent(),
+					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceIvnCanny = new Intent(this, VideoMakerService.class);
 			serviceIvnCanny.putExtra("srcPath", srcPathInvCanny);
 			serviceIvnCanny.putExtra("destPath", destPathInvCanny);
@@ -519,8 +519,8 @@ public class MainActivity extends Activity {
 			String srcPathSlowMotion = selectedVideo.originalPath;
 			File fSlowMotion = new File(srcPathSlowMotion);
 			String nameSlowMotion = fSlowMotion.getName();
-			String destPathSlowMotion = fSlowMotion.getPath().replace(nameSlowMotion,
-					System.currentTimeMillis() + ".mp4");
+			String destPathSlowMotion = new File(fSlowMotion.getParent(),
+					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceSlowMotion = new Intent(this, VideoMakerService.class);
 			serviceSlowMotion.putExtra("srcPath", srcPathSlowMotion);
 			serviceSlowMotion.putExtra("destPath", destPathSlowMotion);
@@ -532,8 +532,8 @@ public class MainActivity extends Activity {
 			String srcPathSuperSlowMotion = selectedVideo.originalPath;
 			File fSuperSlowMotion = new File(srcPathSuperSlowMotion);
 			String nameSuperSlowMotion = fSuperSlowMotion.getName();
-			String destPathSuperSlowMotion = fSuperSlowMotion.getPath().replace(nameSuperSlowMotion,
-					System.currentTimeMillis() + ".mp4");
+			String destPathSuperSlowMotion = new File(fSuperSlowMotion.getParent(),
+					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceSuperSlowMotion = new Intent(this, VideoMakerService.class);
 			serviceSuperSlowMotion.putExtra("srcPath", srcPathSuperSlowMotion);
 			serviceSuperSlowMotion.putExtra("destPath", destPathSuperSlowMotion);

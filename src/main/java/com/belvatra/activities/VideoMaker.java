@@ -40,9 +40,9 @@ public class VideoMaker extends Activity {
         File f = new File(path);
         String name = f.getName();
 
-        // replace swaps every occurrence of the file name in the path, so "/v/clip.mp4" becomes
-        // "/v/" plus the current milliseconds plus ".mp4".
-        String destPath = f.getPath().replace(name, System.currentTimeMillis()+".mp4");
+        // The output goes in the source's folder, so "/v/clip.mp4" gives "/v/" plus the current
+        // milliseconds plus ".mp4".
+        String destPath = new File(f.getParent(), System.currentTimeMillis()+".mp4").getPath();
 
         new Init().execute(path, destPath);
     }
