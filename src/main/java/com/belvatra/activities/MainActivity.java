@@ -464,7 +464,6 @@ public class MainActivity extends Activity {
 			mGaTracker.sendEvent("Action",  "B&W Video", null, null);
 			String srcPathGray = selectedVideo.originalPath;
 			File fGray = new File(srcPathGray);
-			String nameGray = fGray.getName();
 			// The output is written next to the source and named with the current time in
 			// milliseconds plus ".mp4".
 			String destPathGray = new File(fGray.getParent(),
@@ -479,7 +478,6 @@ public class MainActivity extends Activity {
 			mGaTracker.sendEvent("Action",  "Pencil Video", null, null);
 			String srcPathPencil = selectedVideo.originalPath;
 			File fPencil = new File(srcPathPencil);
-			String namePencil = fPencil.getName();
 			String destPathPencil = new File(fPencil.getParent(),
 					System.currentTimeMillis() + ".mp4").getPath();
 			Intent servicePencil = new Intent(this, VideoMakerService.class);
@@ -492,7 +490,6 @@ public class MainActivity extends Activity {
 			mGaTracker.sendEvent("Action",  "Canny Video", null, null);
 			String srcPathCanny = selectedVideo.originalPath;
 			File fCanny = new File(srcPathCanny);
-			String nameCanny = fCanny.getName();
 			String destPathCanny = new File(fCanny.getParent(),
 					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceCanny = new Intent(this, VideoMakerService.class);
@@ -505,7 +502,6 @@ public class MainActivity extends Activity {
 			mGaTracker.sendEvent("Action",  "Canny INV Video", null, null);
 			String srcPathInvCanny = selectedVideo.originalPath;
 			File fInvCanny = new File(srcPathInvCanny);
-			String nameInvCanny = fInvCanny.getName();
 			String destPathInvCanny = new File(fInvCanny.getParent(),
 					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceIvnCanny = new Intent(this, VideoMakerService.class);
@@ -518,7 +514,6 @@ public class MainActivity extends Activity {
 			mGaTracker.sendEvent("Action",  "Slow Motion Video", null, null);
 			String srcPathSlowMotion = selectedVideo.originalPath;
 			File fSlowMotion = new File(srcPathSlowMotion);
-			String nameSlowMotion = fSlowMotion.getName();
 			String destPathSlowMotion = new File(fSlowMotion.getParent(),
 					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceSlowMotion = new Intent(this, VideoMakerService.class);
@@ -531,7 +526,6 @@ public class MainActivity extends Activity {
 			mGaTracker.sendEvent("Action",  "Super Slow Motion Video", null, null);
 			String srcPathSuperSlowMotion = selectedVideo.originalPath;
 			File fSuperSlowMotion = new File(srcPathSuperSlowMotion);
-			String nameSuperSlowMotion = fSuperSlowMotion.getName();
 			String destPathSuperSlowMotion = new File(fSuperSlowMotion.getParent(),
 					System.currentTimeMillis() + ".mp4").getPath();
 			Intent serviceSuperSlowMotion = new Intent(this, VideoMakerService.class);

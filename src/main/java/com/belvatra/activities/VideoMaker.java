@@ -38,7 +38,6 @@ public class VideoMaker extends Activity {
         // folder.
         String path = getIntent().getExtras().getString("video");
         File f = new File(path);
-        String name = f.getName();
 
         // The output goes in the source's folder, so "/v/clip.mp4" gives "/v/" plus the current
         // milliseconds plus ".mp4".

@@ -270,15 +270,11 @@ public class ThumbsListAdapter extends BaseAdapter
 			        
 	                if (file.indexOf('.') >= 0)
 	                {
-	                    String filePart = file.substring(0, file.indexOf('.'));
 	                    // For "clip.mp4", a file named "clip_", a number and ".jpg" is accepted:
 	                    // "clip_0.jpg" and "clip_12.jpg", but not "clip1_0.jpg".
 	                    if (file.matches(Pattern.quote(videoName.substring(0, videoName.lastIndexOf('.'))) + "_\\d+\\.jpg"))
 	                    {
-	                        if (file.contains("jpg"))
-	                        {
-	                            currentFile = true;
-	                        }
+	                        currentFile = true;
 	                    }
 	                }
 			        return currentFile;
