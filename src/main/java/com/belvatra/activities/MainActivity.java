@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 	public static final int SERVICE_UPDATE_PROGRESS_BAR = 3;
 	public static final int HIDE_PROGRESS_BAR = 4;
 	
-	protected static final int ID = 00;
+	protected static final int ID = 0;
 
 	private static List<String> sdCameraVideos;
 	public static String picturesPath = "/mnt";

@@ -224,12 +224,12 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
 		Bitmap image = null; 
 		try {
-			opencv_core.IplImage imageIpl = opencv_core.cvCreateImage(MainActivity.size2, 8, 4);
+			opencv_core.IplImage imageIpl = opencv_core.cvCreateImage(MainActivity.size2, opencv_core.IPL_DEPTH_8U, 4);
 			// Each position is a quarter second, matching 250 ms per item: at 30 fps, position 10
 			// seeks frame 75 and position 1 seeks frame 7.
 			frameGrabber.setFrameNumber((int)(position * frameGrabber.getFrameRate() / 4));
 			opencv_core.IplImage image2 = frameGrabber.grabFrame().image;
-			opencv_core.IplImage imageRes = opencv_core.IplImage.create(image2.width(), image2.height(), 8, 4);
+			opencv_core.IplImage imageRes = opencv_core.IplImage.create(image2.width(), image2.height(), opencv_core.IPL_DEPTH_8U, 4);
 			// Frames arrive as BGR, and RGBA matches the in-memory byte order of ARGB_8888 that
 			// copyPixelsFromBuffer expects.
 			opencv_imgproc.cvCvtColor(image2, imageRes, opencv_imgproc.CV_BGR2RGBA);

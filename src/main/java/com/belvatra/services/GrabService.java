@@ -23,15 +23,15 @@ public class GrabService extends IntentService {
 		super("GrabService");
 	}
 	@Override
-	protected void onHandleIntent(Intent arg0) {
-		// Runs on the IntentService worker thread; what 4 is sent only after every file is
-		// processed.
+	protected void onHandleIntent(Intent intent) {
+		// Runs on the IntentService worker thread; HIDE_PROGRESS_BAR is sent only after every file
+		// is processed.
 		List<String> sdCameraVideos = MainActivity.belvaTra.getAllFiles();
 		String[] arr = new String[sdCameraVideos.size()];
 		sdCameraVideos.toArray(arr);
 		generateThumbs(arr,Engine_Task.CREATE_THUMBS_FILES);
 		Message msg = MainActivity.handler.obtainMessage();
-		msg.what = 4;
+		msg.what = MainActivity.HIDE_PROGRESS_BAR;
 		MainActivity.handler.sendMessage(msg);
 	}
 	
@@ -50,7 +50,7 @@ public class GrabService extends IntentService {
 			MainActivity.loadedMp4++;
 			LiveThumbVideo ltv = new LiveThumbVideo();
 			Message msg = MainActivity.handler.obtainMessage();
-			msg.what = 3;
+			msg.what = MainActivity.SERVICE_UPDATE_PROGRESS_BAR;
 			MainActivity.handler.sendMessage(msg);
 			File original = new File(path);
 			// equals compares paths ignoring case, so a path already in either list is added again

@@ -26,6 +26,7 @@ import com.googlecode.javacv.FrameGrabber;
 import com.googlecode.javacv.FrameRecorder;
 import com.belvatra.activities.MainActivity;
 import com.belvatra.beans.LiveThumbVideo;
+import com.belvatra.services.VideoMakerService;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -807,7 +808,7 @@ public class Utils {
 				        
 				        if (handler != null){
 				        	Message handlerMsg = handler.obtainMessage();
-				        	handlerMsg.what = 1;
+				        	handlerMsg.what = VideoMakerService.UPDATE_PROGRESS;
 				        	// Integer percentage, for example c 50 of length 200 gives 25. A
 				        	// length of 0 would throw ArithmeticException.
 				        	handlerMsg.arg1 = c * 100/length;
@@ -824,7 +825,7 @@ public class Utils {
 		recorder.release();
 		if (handler != null) {
 			Message handlerMsg = handler.obtainMessage();
-			handlerMsg.what = 1;
+			handlerMsg.what = VideoMakerService.UPDATE_PROGRESS;
 			handlerMsg.arg1 = 100;
 			handler.sendMessage(handlerMsg);
 		}
