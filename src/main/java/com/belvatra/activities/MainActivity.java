@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
 	public static Orientation orientation;
 
 	public static opencv_core.CvSize size;
-	public static opencv_core.CvSize size2;
+	public static opencv_core.CvSize sizeHD;
 	public static opencv_core.CvSize sizeMD;
 
 	public static int loadedMp4;
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
 		// place before any thumbnail work, because QuickLoad.onPostExecute, which starts that
 		// work, cannot run on the main thread until onCreate returns.
 		size = opencv_core.cvSize(imageWidth, imageHeight);
-		size2 = opencv_core.cvSize(imageHDWidth, imageHDHeight);
+		sizeHD = opencv_core.cvSize(imageHDWidth, imageHDHeight);
 		sizeMD = opencv_core.cvSize(imageMDWidth, imageMDHeight);
 
 		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
@@ -582,22 +582,22 @@ public class MainActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.video_properties, null);
-		TextView argleTextView = (TextView)dialogView.findViewById(R.id.titletextView2);
-		argleTextView.setText(title);
-		argleTextView = (TextView)dialogView.findViewById(R.id.locationtextView9);
-		argleTextView.setText(loc);
-		argleTextView = (TextView)dialogView.findViewById(R.id.durationtextView12);
-		argleTextView.setText(duration);
-		argleTextView = (TextView)dialogView.findViewById(R.id.datetextView9);
-		argleTextView.setText(lastModifiedDate);
-		argleTextView = (TextView)dialogView.findViewById(R.id.widthtextView10);
-		argleTextView.setText(width);
-		argleTextView = (TextView)dialogView.findViewById(R.id.heighttextView11);
-		argleTextView.setText(height);
-		argleTextView = (TextView)dialogView.findViewById(R.id.pathtextView14);
-		argleTextView.setText(path);
-		argleTextView = (TextView)dialogView.findViewById(R.id.sizetextView13);
-		argleTextView.setText(size);
+		TextView textView = (TextView)dialogView.findViewById(R.id.titletextView2);
+		textView.setText(title);
+		textView = (TextView)dialogView.findViewById(R.id.locationtextView9);
+		textView.setText(loc);
+		textView = (TextView)dialogView.findViewById(R.id.durationtextView12);
+		textView.setText(duration);
+		textView = (TextView)dialogView.findViewById(R.id.datetextView9);
+		textView.setText(lastModifiedDate);
+		textView = (TextView)dialogView.findViewById(R.id.widthtextView10);
+		textView.setText(width);
+		textView = (TextView)dialogView.findViewById(R.id.heighttextView11);
+		textView.setText(height);
+		textView = (TextView)dialogView.findViewById(R.id.pathtextView14);
+		textView.setText(path);
+		textView = (TextView)dialogView.findViewById(R.id.sizetextView13);
+		textView.setText(size);
 
 		builder.setTitle(R.string.videoProperties);
 		
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
 
 		totalMp4 = paths.length;
 		loadedMp4 = 0;
-		int ival=0;
+		int pairCounter=0;
 
 		for (String s : paths) {
 			// Progress is computed before the increment. With 4 files the bar shows 0, 25, 50 and
@@ -731,13 +731,13 @@ public class MainActivity extends Activity {
 					ltv.duration = null;
 					e.printStackTrace();
 				}
-				// ival counts only the entries added in this pass, so they alternate left, right,
-				// left, starting with left.
+				// pairCounter counts only the entries added in this pass, so they alternate left,
+				// right, left, starting with left.
 				// The lists are changed under their locks, which defragThumbsVideoLists also
 				// holds while it deals them out again on the UI thread.
 				synchronized (belvaTra.leftVideos) {
 					synchronized (belvaTra.rightVideos) {
-						if (ival % 2 == 0) {
+						if (pairCounter % 2 == 0) {
 							belvaTra.leftVideos.add(ltv);
 						} else {
 							belvaTra.rightVideos.add(ltv);
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
 					}
 				}
 				
-				ival++;
+				pairCounter++;
 			}
 			// INIT_ADAPTER only registers list entries and never decodes frames.
 			if (!(taskType == Engine_Task.INIT_ADAPTER)) {
@@ -785,19 +785,19 @@ public class MainActivity extends Activity {
 						try {
 
 							while (true) {
-								opencv_core.IplImage i = frameGrabber.grab();
+								opencv_core.IplImage grabbedImage = frameGrabber.grab();
 								String destFileName = name + "_" + String.valueOf(num) + ".jpg";
 
 								// A null frame means the stream has ended. On
 								// LOAD_FIRST_THUMB_IMAGE, the entry added above is taken back out
-								// of the list that ival's parity points to, so a video that yields
+								// of the list that pairCounter's parity points to, so a video that yields
 								// no frame is not shown.
-								if (i == null || startFrame > endFrame){
+								if (grabbedImage == null || startFrame > endFrame){
 									if (taskType == Engine_Task.LOAD_FIRST_THUMB_IMAGE) {
-										ival--;
+										pairCounter--;
 										synchronized (belvaTra.leftVideos) {
 											synchronized (belvaTra.rightVideos) {
-												if (ival %2 == 0) {
+												if (pairCounter %2 == 0) {
 													belvaTra.leftVideos.remove(ltv);
 												} else {
 													belvaTra.rightVideos.remove(ltv);
@@ -811,7 +811,7 @@ public class MainActivity extends Activity {
 									opencv_core.IplImage iplImage = opencv_core
 											.cvCreateImage(size,
 													opencv_core.IPL_DEPTH_8U, 3);
-									opencv_imgproc.cvResize(i, iplImage,
+									opencv_imgproc.cvResize(grabbedImage, iplImage,
 											opencv_imgproc.CV_INTER_LINEAR);
 
 									if (ltv != null) {
@@ -832,10 +832,10 @@ public class MainActivity extends Activity {
 								// passes the modulo test, so only "<name>_0.jpg" is written, and
 								// the resolution is stored as "width:height".
 								if (taskType == Engine_Task.LOAD_FIRST_THUMB_IMAGE) {
-									ltv.resolution = String.valueOf(i
+									ltv.resolution = String.valueOf(grabbedImage
 											.width())
 											+ ":"
-											+ String.valueOf(i
+											+ String.valueOf(grabbedImage
 													.height());
 									break;
 								}
@@ -857,10 +857,10 @@ public class MainActivity extends Activity {
 							e2.printStackTrace();
 						}
 						if (taskType == Engine_Task.LOAD_FIRST_THUMB_IMAGE) {
-							ival--;
+							pairCounter--;
 							synchronized (belvaTra.leftVideos) {
 								synchronized (belvaTra.rightVideos) {
-									if (ival %2 == 0) {
+									if (pairCounter %2 == 0) {
 										belvaTra.leftVideos.remove(ltv);
 									} else {
 										belvaTra.rightVideos.remove(ltv);
@@ -1013,28 +1013,28 @@ public class MainActivity extends Activity {
 	private void removeDeletedFiles(List<String> sdCVideos) {
 
 		synchronized (belvaTra.leftVideos) {
-			List<LiveThumbVideo> lr = new ArrayList<LiveThumbVideo>();
+			List<LiveThumbVideo> deleted = new ArrayList<LiveThumbVideo>();
 			for (LiveThumbVideo lv : belvaTra.leftVideos) {
 				if (!sdCVideos.contains(lv.originalPath)) {
-					lr.add(lv);
+					deleted.add(lv);
 				}
 			}
 
-			for (LiveThumbVideo v : lr) {
+			for (LiveThumbVideo v : deleted) {
 				belvaTra.leftVideos.remove(v);
 			}
 		}
 
 		synchronized (belvaTra.rightVideos) {
 
-			List<LiveThumbVideo> lr = new ArrayList<LiveThumbVideo>();
+			List<LiveThumbVideo> deleted = new ArrayList<LiveThumbVideo>();
 			for (LiveThumbVideo lv : belvaTra.rightVideos) {
 				if (!sdCVideos.contains(lv.originalPath)) {
-					lr.add(lv);
+					deleted.add(lv);
 				}
 			}
 
-			for (LiveThumbVideo v : lr) {
+			for (LiveThumbVideo v : deleted) {
 				belvaTra.rightVideos.remove(v);
 			}
 		}

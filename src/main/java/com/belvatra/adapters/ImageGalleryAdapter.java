@@ -224,15 +224,15 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
 		Bitmap image = null; 
 		try {
-			opencv_core.IplImage imageIpl = opencv_core.cvCreateImage(MainActivity.size2, opencv_core.IPL_DEPTH_8U, 4);
+			opencv_core.IplImage imageIpl = opencv_core.cvCreateImage(MainActivity.sizeHD, opencv_core.IPL_DEPTH_8U, 4);
 			// Each position is a quarter second, matching 250 ms per item: at 30 fps, position 10
 			// seeks frame 75 and position 1 seeks frame 7.
 			frameGrabber.setFrameNumber((int)(position * frameGrabber.getFrameRate() / 4));
-			opencv_core.IplImage image2 = frameGrabber.grabFrame().image;
-			opencv_core.IplImage imageRes = opencv_core.IplImage.create(image2.width(), image2.height(), opencv_core.IPL_DEPTH_8U, 4);
+			opencv_core.IplImage frame = frameGrabber.grabFrame().image;
+			opencv_core.IplImage imageRes = opencv_core.IplImage.create(frame.width(), frame.height(), opencv_core.IPL_DEPTH_8U, 4);
 			// Frames arrive as BGR, and RGBA matches the in-memory byte order of ARGB_8888 that
 			// copyPixelsFromBuffer expects.
-			opencv_imgproc.cvCvtColor(image2, imageRes, opencv_imgproc.CV_BGR2RGBA);
+			opencv_imgproc.cvCvtColor(frame, imageRes, opencv_imgproc.CV_BGR2RGBA);
 
 			opencv_imgproc.cvResize(imageRes, imageIpl, opencv_imgproc.CV_INTER_LINEAR);
 			opencv_imgproc.cvSmooth(imageIpl, imageIpl, opencv_imgproc.CV_GAUSSIAN, 3);
@@ -241,17 +241,17 @@ public class ImageGalleryAdapter extends BaseAdapter {
 			int height = imageIpl.height();
 
 			image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			// image holds the resized, smoothed copy at MainActivity.size2, while image22 keeps
+			// image holds the resized, smoothed copy at MainActivity.sizeHD, while fullImage keeps
 			// the frame at full size for the "_full" JPEG.
-			Bitmap image22 = Bitmap.createBitmap(imageRes.width(), imageRes.height(), Bitmap.Config.ARGB_8888);
+			Bitmap fullImage = Bitmap.createBitmap(imageRes.width(), imageRes.height(), Bitmap.Config.ARGB_8888);
 			image.copyPixelsFromBuffer(imageIpl.getByteBuffer());
-			image22.copyPixelsFromBuffer(imageRes.getByteBuffer());
+			fullImage.copyPixelsFromBuffer(imageRes.getByteBuffer());
 			opencv_core.cvReleaseImage(imageIpl);
 
 			saveBitmap(image,  
 					new File(MainActivity.appDirectory+"/tmp/"+position+file.getName().replaceFirst("\\.[^.]*$", ".jpg")));
 			
-			saveBitmap(image22,
+			saveBitmap(fullImage,
 					new File(MainActivity.appDirectory+"/tmp/"+position+file.getName().replaceFirst("\\.[^.]*$", "_full.jpg")));
 			
 			Log.d("Image Grab ended", "Bitmap created" + position);

@@ -140,11 +140,11 @@ public class ThumbsListAdapter extends BaseAdapter
 		    {
 		    	mGaTracker.sendEvent("Action", "Play Video", null, null);
 		    	
-		        Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
+		        Intent playIntent = new Intent(Intent.ACTION_VIEW);
 
 		        Uri data = Uri.parse("file:///" + firstVideo.originalPath);
-		        vlcIntent.setDataAndType(data, "video/*");
-		        mContext.startActivity(vlcIntent);
+		        playIntent.setDataAndType(data, "video/*");
+		        mContext.startActivity(playIntent);
 		    }
 		});
 		
@@ -182,11 +182,11 @@ public class ThumbsListAdapter extends BaseAdapter
 			    {
 			    	mGaTracker.sendEvent("Action", "Play Video", null, null);
 			    	
-			        Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
+			        Intent playIntent = new Intent(Intent.ACTION_VIEW);
 
 			        Uri data = Uri.parse("file:///" + secondVideo.originalPath);
-			        vlcIntent.setDataAndType(data, "video/*");
-			        mContext.startActivity(vlcIntent);
+			        playIntent.setDataAndType(data, "video/*");
+			        mContext.startActivity(playIntent);
 			    }
 			});
 			
@@ -223,11 +223,11 @@ public class ThumbsListAdapter extends BaseAdapter
 				    {
 				    	mGaTracker.sendEvent("Action", "Play Video", null, null);
 				    	
-				        Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
+				        Intent playIntent = new Intent(Intent.ACTION_VIEW);
 	
 				        Uri data = Uri.parse("file:///" + thirdVideo.originalPath);
-				        vlcIntent.setDataAndType(data, "video/*");
-				        mContext.startActivity(vlcIntent);
+				        playIntent.setDataAndType(data, "video/*");
+				        mContext.startActivity(playIntent);
 				    }
 				});
 				

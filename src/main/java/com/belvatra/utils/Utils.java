@@ -115,7 +115,7 @@ public class Utils {
 	/**
 	 * Returns a new single-channel image each call. The blur matches the one used before Canny.
 	 */
-	public static IplImage getGrayIplImge(IplImage grabImage) {
+	public static IplImage getGrayIplImage(IplImage grabImage) {
 		
 		IplImage grayFrame = IplImage.create(grabImage.width(), grabImage.height(), IPL_DEPTH_8U, 1);
 		
@@ -186,7 +186,7 @@ public class Utils {
 	 * layer 2 is 255 it returns 255 directly, so there is no division by zero. Example: in1 50 and
 	 * in2 55 give 12800 / 200 = 64.
 	 */
-	private static int colordodge(int in1, int in2) {
+	private static int colorDodge(int in1, int in2) {
 		float image = (float) in2;
 		float mask = (float) in1;
 		return ((int) ((image == 255) ? image : Math.min(255,
@@ -215,7 +215,7 @@ public class Utils {
 	 * When in2 is 0 it returns 0 with no division. Example: in1 200 and in2 128 give 255 - 14080 /
 	 * 128 = 145.
 	 */
-	private static int colorDodgeBurn(int in1, int in2) {
+	private static int colorBurn(int in1, int in2) {
 		float B = (float) in2;
 		float A = (float) in1;
 		return (int) ((B != 0) ? Math.max(0, (255 - (((long) (255 - A) << 8) / B)))
@@ -227,7 +227,7 @@ public class Utils {
 	 * * (in2 - 128), so both halves map onto 0..254. Example: in2 200 dodges with 144.
 	 */
 	private static int colorVividLight(int in1, int in2) {
-		return (in2 < 128 ? colorDodgeBurn(in1, 2 * in2) : colordodge(in1,
+		return (in2 < 128 ? colorBurn(in1, 2 * in2) : colorDodge(in1,
 				2 * (in2 - 128)));
 	}
 
@@ -352,9 +352,9 @@ public class Utils {
 	        switch (colorBlend) {
 	        
 			case COLOR_DODGE:
-				R = colordodge(R1, R2);
-				G = colordodge(G1, G2);
-				B = colordodge(B1, B2);
+				R = colorDodge(R1, R2);
+				G = colorDodge(G1, G2);
+				B = colorDodge(B1, B2);
 				break;
 				
 			case BLEND_ADD:
@@ -364,9 +364,9 @@ public class Utils {
 				break;
 				
 			case COLOR_BURN:
-				R = colorDodgeBurn(R1, R2);
-				G = colorDodgeBurn(G1, G2);
-				B = colorDodgeBurn(B1, B2);
+				R = colorBurn(R1, R2);
+				G = colorBurn(G1, G2);
+				B = colorBurn(B1, B2);
 				break;
 				
 			case VIVID_LIGHT:
@@ -709,97 +709,97 @@ public class Utils {
 		int length = grabber.getLengthInFrames();
 		grabber.getLengthInTime();
 		grabber.getFrameRate();
-		int c =0, vi=0;
-		Frame r = null,f = new Frame();
-		IplImage i;
+		int filteredFrames =0, videoFrames=0;
+		Frame grabbedFrame = null,recordedFrame = new Frame();
+		IplImage grabbedImage;
 
 		while (true) {
 
 			if (fx.compareTo(FX.SLOW_MOTION) == 0 || fx.compareTo(FX.SUPER_SLOW_MOTION) == 0){
-				i = grabber.grab();
-				if (i == null) {
+				grabbedImage = grabber.grab();
+				if (grabbedImage == null) {
 					break;
 				}
 			}
 			else {
-				r = grabber.grabFrame();
-				if (r != null){
-				i = r.image;
+				grabbedFrame = grabber.grabFrame();
+				if (grabbedFrame != null){
+				grabbedImage = grabbedFrame.image;
 				}
 				else{
 					break;
 				}
 			}
 			       
-			        vi++;
-			        Log.d ("video frames", String.valueOf(vi));
-			        	// c counts only filtered frames, so in the slow-motion modes progress
-			        	// stays at 0 until the final 100 message.
-			        	if ( i != null && fx != FX.SLOW_MOTION && fx != FX.SUPER_SLOW_MOTION){
-			        		logExecElapsedTime("Recording image:" + c + "/" + length);
-			        		cvResize(i, smallImage, CV_INTER_LINEAR);
-			        		c++;
+			        videoFrames++;
+			        Log.d ("video frames", String.valueOf(videoFrames));
+			        	// filteredFrames counts only filtered frames, so in the slow-motion modes
+			        	// progress stays at 0 until the final 100 message.
+			        	if ( grabbedImage != null && fx != FX.SLOW_MOTION && fx != FX.SUPER_SLOW_MOTION){
+			        		logExecElapsedTime("Recording image:" + filteredFrames + "/" + length);
+			        		cvResize(grabbedImage, smallImage, CV_INTER_LINEAR);
+			        		filteredFrames++;
 			        	}
 			        	
 			        	switch (fx) {
 
 			        	case GRAY:
-				        	IplImage pencilSketchImage = getGrayIplImge(smallImage);
+				        	IplImage effectImage = getGrayIplImage(smallImage);
 				        	// A frame without an image keeps its own image field and still carries
 				        	// its samples, so the audio is recorded.
-				        	if (i == null) {
-				        		pencilSketchImage = r.image;
+				        	if (grabbedImage == null) {
+				        		effectImage = grabbedFrame.image;
 				        	}
-				        	f.image = pencilSketchImage;
-				        	f.samples = r.samples;
+				        	recordedFrame.image = effectImage;
+				        	recordedFrame.samples = grabbedFrame.samples;
 				        	// The grabber's timestamp is copied so that recorded frames keep the
 				        	// source timing.
 				        	recorder.setTimestamp(grabber.getTimestamp());
-				        	recorder.record(f);
+				        	recorder.record(recordedFrame);
 						break;
 	
 			        	case CANNY:
-				        	pencilSketchImage = getCannyIplImage(smallImage, false);
-				        	if (i == null) {
-				        		pencilSketchImage = r.image;
+				        	effectImage = getCannyIplImage(smallImage, false);
+				        	if (grabbedImage == null) {
+				        		effectImage = grabbedFrame.image;
 				        	}
-				        	f.image = pencilSketchImage;
-				        	f.samples = r.samples;
+				        	recordedFrame.image = effectImage;
+				        	recordedFrame.samples = grabbedFrame.samples;
 				        	recorder.setTimestamp(grabber.getTimestamp());
-				        	recorder.record(f);
+				        	recorder.record(recordedFrame);
 						break;
 	
 			        	case CANNY_INV:
-				        	pencilSketchImage = getCannyIplImage(smallImage, true);
-				        	if (i == null) {
-				        		pencilSketchImage = r.image;
+				        	effectImage = getCannyIplImage(smallImage, true);
+				        	if (grabbedImage == null) {
+				        		effectImage = grabbedFrame.image;
 				        	}
-				        	f.image = pencilSketchImage;
-				        	f.samples = r.samples;
+				        	recordedFrame.image = effectImage;
+				        	recordedFrame.samples = grabbedFrame.samples;
 				        	recorder.setTimestamp(grabber.getTimestamp());
-				        	recorder.record(f);
+				        	recorder.record(recordedFrame);
 						break;
 	
 			        	case PENCIL:
-				        	pencilSketchImage = getPencilSketchImage(smallImage, colorBlend , 11,11, 0, 0);
-				        	if (i == null) {
-				        		pencilSketchImage = r.image;
+				        	effectImage = getPencilSketchImage(smallImage, colorBlend , 11,11, 0, 0);
+				        	if (grabbedImage == null) {
+				        		effectImage = grabbedFrame.image;
 				        	}
-				        	f.image = pencilSketchImage;
-				        	f.samples = r.samples;
+				        	recordedFrame.image = effectImage;
+				        	recordedFrame.samples = grabbedFrame.samples;
 				        	recorder.setTimestamp(grabber.getTimestamp());
-				        	recorder.record(f);
+				        	recorder.record(recordedFrame);
 						break;
 						
 			        	case SLOW_MOTION:
-				        	recorder.record(i);
-				        	recorder.record(i);
+				        	recorder.record(grabbedImage);
+				        	recorder.record(grabbedImage);
 						break;
 						
 			        	case SUPER_SLOW_MOTION:
-				        	recorder.record(i);
-				        	recorder.record(i);
-				        	recorder.record(i);
+				        	recorder.record(grabbedImage);
+				        	recorder.record(grabbedImage);
+				        	recorder.record(grabbedImage);
 						break;
 	
 				        default:
@@ -809,9 +809,9 @@ public class Utils {
 				        if (handler != null){
 				        	Message handlerMsg = handler.obtainMessage();
 				        	handlerMsg.what = VideoMakerService.UPDATE_PROGRESS;
-				        	// Integer percentage, for example c 50 of length 200 gives 25. A
+				        	// Integer percentage, for example 50 filtered frames of length 200 give 25. A
 				        	// length of 0 would throw ArithmeticException.
-				        	handlerMsg.arg1 = c * 100/length;
+				        	handlerMsg.arg1 = filteredFrames * 100/length;
 				        	handler.sendMessage(handlerMsg);
 			        	}
       }
@@ -964,9 +964,9 @@ public class Utils {
 	       	Bitmap selectedImage = BitmapFactory.decodeFile(MainActivity.appDirectory + "/tmp/video_thumb_tmp.jpg");
 
 	       	IplImage mRgba = IplImage.create(selectedImage.getWidth(), selectedImage.getHeight(), IPL_DEPTH_8U, 4);
-	       	IplImage mRGb = IplImage.create(selectedImage.getWidth(),selectedImage.getHeight(), IPL_DEPTH_8U, 3);
-	       	cvCvtColor(copyBitmapToIplImage(selectedImage, mRgba), mRGb, CV_RGBA2BGR);
-	       	thumbnail  = mRGb;
+	       	IplImage mBgr = IplImage.create(selectedImage.getWidth(),selectedImage.getHeight(), IPL_DEPTH_8U, 3);
+	       	cvCvtColor(copyBitmapToIplImage(selectedImage, mRgba), mBgr, CV_RGBA2BGR);
+	       	thumbnail  = mBgr;
 			
 			grabber.stop();
 			grabber.release();
