@@ -251,8 +251,6 @@ public class ImagePreviewActivity extends Activity {
 
 			Bitmap result;
 
-			Bitmap previewBmp = ImagePreviewActivity.this.previewBmp;
-			
 			Utils.FX effectType = (Utils.FX)params[0];
 			this.size1 = (Integer)params[2];
 			this.size2 = (Integer)params[3];

@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
 		String loc = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
 		String duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		duration = Utils.durationToString(duration);
-		String lastModifiedDate = String.valueOf(formater.format(dt));
+		String lastModifiedDate = formater.format(dt);
 		String title = f.getName();
 		String width = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 		String height = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -662,18 +662,18 @@ public class MainActivity extends Activity {
 
 		if (orientation == Orientation.PORTRAIT) {
 			imageHDWidth = getResources().getDisplayMetrics().widthPixels / 2;
-			imageHDHeight = (Double.valueOf(Double.parseDouble(String.valueOf(imageHDWidth)) / relation)).intValue();
+			imageHDHeight = (int) (imageHDWidth / relation);
 
 			imageMDWidth = getResources().getDisplayMetrics().widthPixels / 3;
-			imageMDHeight = (Double.valueOf(Double.parseDouble(String.valueOf(imageMDWidth)) / relation)).intValue();
+			imageMDHeight = (int) (imageMDWidth / relation);
 
 		} else if (orientation == Orientation.LANDSCAPE) {
 
 			imageHDWidth = getResources().getDisplayMetrics().widthPixels / 3;
-			imageHDHeight = (Double.valueOf(Double.parseDouble(String.valueOf(imageHDWidth)) * relation)).intValue();
+			imageHDHeight = (int) (imageHDWidth * relation);
 
 			imageMDWidth = getResources().getDisplayMetrics().widthPixels / 4;
-			imageMDHeight = (Double.valueOf(Double.parseDouble(String.valueOf(imageMDWidth)) * relation)).intValue();
+			imageMDHeight = (int) (imageMDWidth * relation);
 
 		}
 	}
@@ -721,9 +721,7 @@ public class MainActivity extends Activity {
 
 				try {
 					metadataRetriever.setDataSource(f.getAbsolutePath());
-					String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-					ltv.duration = duration;
+					ltv.duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 					ltv.location = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
 				} catch (Exception e) {
 					// Left unset, getDuration reads it again later and shows 00:00:00 if that fails
@@ -779,7 +777,7 @@ public class MainActivity extends Activity {
 						// long videos: start grabbing from the middle
 						if (frameGrabber.getLengthInFrames() > (60 * fps)) {
 							frameGrabber
-							.setFrameNumber((int) frameGrabber.getLengthInFrames() / 2);
+							.setFrameNumber(frameGrabber.getLengthInFrames() / 2);
 						}
 
 						try {

@@ -452,7 +452,6 @@ public class ThumbsListAdapter extends BaseAdapter
 			
 			List<String> thumbImages = getThumbsImages(video);
 			
-			boolean addFrame = true;
 			String currPath = thumbsPath.toString();
 			for (String filePath : thumbImages) 
 			{
@@ -471,25 +470,7 @@ public class ThumbsListAdapter extends BaseAdapter
 				}
 				catch (Exception e) 
 				{
-					try
-					{
-						e.printStackTrace();
-					}
-					catch (Exception e1) 
-					{
-						e1.printStackTrace();
-						continue;
-					}
-				}
-				
-				
-				if(addFrame)
-				{
-					addFrame =  false;
-				}
-				else
-				{
-					addFrame = true;
+					e.printStackTrace();
 				}
 			}
 			

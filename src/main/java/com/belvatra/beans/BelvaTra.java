@@ -15,8 +15,7 @@ public class BelvaTra {
 	@Override
 	public String toString() {
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 
 	public List<LiveThumbVideo> getAll() {
@@ -35,12 +34,12 @@ public class BelvaTra {
 		List<String> allFiles = new ArrayList<String>();
 		Iterator<LiveThumbVideo> i = leftVideos.iterator();
 		while (i.hasNext()) {
-			LiveThumbVideo element = (LiveThumbVideo) i.next();
+			LiveThumbVideo element = i.next();
 			allFiles.add(element.originalPath);
 		}
 		i = rightVideos.iterator();
 		while (i.hasNext()) {
-			LiveThumbVideo element = (LiveThumbVideo) i.next();
+			LiveThumbVideo element = i.next();
 			allFiles.add(element.originalPath);
 		}
 		return allFiles;
@@ -57,13 +56,13 @@ public class BelvaTra {
 		Iterator<LiveThumbVideo> i = all.iterator();
 		while (i.hasNext()) {
 			LiveThumbVideo[] arr = new LiveThumbVideo[columns];
-			arr[0] = (LiveThumbVideo) i.next();
+			arr[0] = i.next();
 			if (i.hasNext()) {
-				arr[1] = (LiveThumbVideo) i.next();
+				arr[1] = i.next();
 			}
 			if (columns == 3) {
 				if (i.hasNext()) {
-					arr[2] = (LiveThumbVideo) i.next();
+					arr[2] = i.next();
 				}
 			}
 			videosRow.add(arr);

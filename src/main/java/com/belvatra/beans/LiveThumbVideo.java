@@ -146,7 +146,7 @@ public class LiveThumbVideo implements Comparable<LiveThumbVideo> {
 		case BY_DATE:
 			DateFormat sdf = DateFormat.getDateInstance();
 			Date resultdate = new Date(lastUpdateDate);
-			return String.valueOf(sdf.format(resultdate));
+			return sdf.format(resultdate);
 		case BY_NAME:
 			return originalFileName;
 		case BY_LENGTH:

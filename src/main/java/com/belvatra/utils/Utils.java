@@ -424,15 +424,14 @@ public class Utils {
 		// The mask lets the edges be taken off every pixel.
 		cvSet(mask, cvScalarAll(255));
 		CvTermCriteria criteria = new CvTermCriteria(7);
-		cvPyrMeanShiftFiltering(grabImage, bgrImage, 7.0, 40.0, 5, new CvTermCriteria(7));
+		cvPyrMeanShiftFiltering(grabImage, bgrImage, 7.0, 40.0, 5, criteria);
 		
 		cvCvtColor(bgrImage, grayCartoonImage, CV_BGR2GRAY);
 		cvCanny(grayCartoonImage, grayCartoonImage, 100, 300, 3);
 		cvCvtColor(grayCartoonImage, edgesBgrImage, CV_GRAY2RGB);
 		cvSub(bgrImage, edgesBgrImage, bgrImage, mask);
-		Bitmap edgesBgrImageBitmap = getIplImageAsBitmap(bgrImage);
 		
-		return edgesBgrImageBitmap;
+		return getIplImageAsBitmap(bgrImage);
 	}
 	
 	/**
@@ -534,8 +533,8 @@ public class Utils {
 	 */
 	private static void Luv2XYZ(double[] luv, double[] xyz){
 		double var_Y = ( luv[0] + 16.0 ) / 116.0;
-	    if( (double)Math.pow(var_Y,3) > 0.008856 ) 
-	    	var_Y = (double)Math.pow(var_Y,3);
+	    if( Math.pow(var_Y,3) > 0.008856 ) 
+	    	var_Y = Math.pow(var_Y,3);
 	    else                        
 	    	var_Y = ( var_Y - 16.0 / 116.0 ) / 7.787 ;
 
@@ -707,8 +706,6 @@ public class Utils {
 		IplImage smallImage = cvCreateImage(size, IPL_DEPTH_8U, 3);
 		
 		int length = grabber.getLengthInFrames();
-		grabber.getLengthInTime();
-		grabber.getFrameRate();
 		int filteredFrames =0, videoFrames=0;
 		Frame grabbedFrame = null,recordedFrame = new Frame();
 		IplImage grabbedImage;
@@ -854,8 +851,6 @@ public class Utils {
 	      
 	      Rect bounds = new Rect();
 	      paint.getTextBounds(gText, 0, gText.length(), bounds);
-	      int x = (bitmap.getWidth() - bounds.width())/2;
-	      int y = (bitmap.getHeight() + bounds.height())/2;
 	      canvas.drawText(gText, 2, bounds.height()+2, paint);
 	  
 	      return bitmap;
@@ -875,9 +870,7 @@ public class Utils {
 		int secs = (Integer.parseInt(length) - hours * oneHour - mins * oneMin)
 				/ oneSec;
 
-		String formatedString = String.format(pattern, hours, mins, secs);
-		
-		return formatedString;
+		return String.format(pattern, hours, mins, secs);
 	}
 	
 	/**
