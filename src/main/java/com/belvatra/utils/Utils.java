@@ -503,21 +503,17 @@ public class Utils {
 	private static double[] XYZ2Luv(double[] xyz)
 	{
 		double [] luv = new double[3];
-	    //step 1
 	    double var_U = ( 4 * xyz[0] ) / ( xyz[0] + ( 15 * xyz[1] ) + ( 3 * xyz[2] ) );
 	    double var_V = ( 9 * xyz[1] ) / ( xyz[0] + ( 15 * xyz[1] ) + ( 3 * xyz[2] ) );
 	    double var_Y = xyz[1] / 100;
 
-	    //step 2
 	    if ( var_Y > 0.008856 ) var_Y = Math.pow( var_Y , ( 1.0 / 3.0 ) );
 	    else                        var_Y = ( 7.787 * var_Y ) + ( 16.0 / 116.0 );
 
-	    //step 3
 	    double ref_X =  95.047;     //Observer= 2°, Illuminant= D65
 	    double ref_Y = 100.000;
 	    double ref_Z = 108.883;
 
-	    //step 4
 	    double ref_U = ( 4 * ref_X ) / ( ref_X + ( 15 * ref_Y ) + ( 3 * ref_Z ) );
 	    double ref_V = ( 9 * ref_Y ) / ( ref_X + ( 15 * ref_Y ) + ( 3 * ref_Z ) );
 
@@ -538,12 +534,10 @@ public class Utils {
 	    else                        
 	    	var_Y = ( var_Y - 16.0 / 116.0 ) / 7.787 ;
 
-	    //step 3
 	    double ref_X =  95.047;     //Observer= 2°, Illuminant= D65
 	    double ref_Y = 100.000;
 	    double ref_Z = 108.883;
 
-	    //step 4
 	    double ref_U = ( 4 * ref_X ) / ( ref_X + ( 15 * ref_Y ) + ( 3 * ref_Z ) );
 	    double ref_V = ( 9 * ref_Y ) / ( ref_X + ( 15 * ref_Y ) + ( 3 * ref_Z ) );
 
